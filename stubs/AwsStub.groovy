@@ -45,7 +45,6 @@ class AwsStub {
         String host = exchange.requestHeaders.getFirst('Host')
         byte[] body = exchange.requestBody.bytes
         byte[] reply = new byte[0]
-        println "${exchange.requestMethod} ${host}${exchange.requestURI}"
         if (host.startsWith('elasticbeanstalk.')) {
             Map form = new String(body, 'UTF-8').split('&').collectEntries { it.split('=', 2).collect { URLDecoder.decode(it, 'UTF-8') } }
             String action = form.Action

@@ -46,7 +46,7 @@ class AwsEbsDeployPlugin implements Plugin<Project> {
             int latestVersion = 0
 
             // Takes the first version returned by the service as the latest one.
-            String versionLabel = result.applicationVersions[0].versionLabel
+            String versionLabel = result.applicationVersions[0]?.versionLabel ?: ''
             Matcher matcher = VERSION_REGEX.matcher(versionLabel)
             // With no trailing digits, latestVersion stays 0 and the build becomes 1.
             if (matcher.find()) {
@@ -102,8 +102,8 @@ class AwsEbsDeployPlugin implements Plugin<Project> {
 
         if(isCommit) return head[0].trim().take(takeFromHash) // e5a7c79edab
 
-        // ref: refs/heads/master -> take 'refs/heads/master' -> read file & return the hash
+        // ref: refs/heads/master -> take 'refs/heads/master' -> read file (or packed-refs) & return the hash
         File refHead = new File(gitFolder, head[1].trim())
-        refHead.text.trim().take(takeFromHash)
+        (refHead.exists() ? refHead.text : new File(gitFolder, 'packed-refs').readLines().find { it.endsWith(' ' + head[1].trim()) }).trim().take(takeFromHash)
     }
 }

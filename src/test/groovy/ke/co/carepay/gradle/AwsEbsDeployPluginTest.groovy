@@ -31,9 +31,10 @@ class AwsEbsDeployPluginTest {
 
     @Test
     void deploysDefaultJarThenGivenFile() {
-        AwsStub stub = new AwsStub(example: 'Version 1.0 Build 7', other: 'first').start()
+        AwsStub stub = new AwsStub(example: 'Version 1.0 Build 7').start()
         File project = temp.newFolder('demo')
-        write(project, '.git/HEAD', HASH)
+        write(project, '.git/HEAD', 'ref: refs/heads/master')
+        write(project, '.git/packed-refs', "$HASH refs/heads/master")
         write(project, 'src/main/java/Demo.java', 'class Demo {}')
         write(project, 'app.war', 'war')
 
