@@ -100,7 +100,7 @@ class AwsEbsDeployPlugin implements Plugin<Project> {
         // A detached HEAD holds a bare hash with no colon, so splitting yields one element.
         boolean isCommit = head.length == 1 // e5a7c79edabbf7dd39888442df081b1c9d8e88fd
 
-        if(isCommit) return head[0].trim().take(takeFromHash) // e5a7c79edab
+        if(isCommit) return head[0].trim().take(takeFromHash) // e5a7c79edabb
 
         // ref: refs/heads/master -> take 'refs/heads/master' -> read file (or packed-refs) & return the hash
         File refHead = new File(gitFolder, head[1].trim())
